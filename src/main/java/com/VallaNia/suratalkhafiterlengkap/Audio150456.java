@@ -274,19 +274,21 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				// If the service holds another cache file, that file is saved first and this one
 				// is left pending; the same file clears any pending name; no file loads this one
 				// directly.
-				if (cache.cacheFileName != null && cache.cacheFileName.length() != 0) {
-					if (!"Audio150456_cache.dat".equals(cache.cacheFileName)) {
-						cache.pendingCacheFileName = "Audio150456_cache.dat";
-						cache.saveCache(cache.cacheFileName);
+				if (cache.loadedFileName != null && cache.loadedFileName.length() != 0) {
+					if (!"Audio150456_cache.dat".equals(cache.loadedFileName)) {
+						cache.queuedLoadName = "Audio150456_cache.dat";
+						cache.saveCache(cache.loadedFileName);
 
 					} else {
-						cache.pendingCacheFileName = "";
+						cache.queuedLoadName = "";
 					}
 
 				} else {
 					cache.loadCache("Audio150456_cache.dat");
 				}
 			}
+
+			startCacheSync();
 		}
 
 		@Override
@@ -1312,7 +1314,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 		// The template is handed to the manager before the intent is sent, so the manager has the
 		// id and modes to fill in.
-		Audio150456_PlaylistManager.setPlaylist(pb.build());
+		Audio150456_PlaylistManager.setLoadedPlaylist(pb.build());
 
 		intent.putExtra("com.VallaNia.suratalkhafiterlengkap.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio150456_track_files);
@@ -1380,6 +1382,8 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				// Cleared even when playback did not start.
 				refreshPending = false;
 			}
+
+			startCacheSync();
 		}
 	}
 
@@ -1665,7 +1669,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				"Audio150456_playlist.json");
 
 		// The playlist goes through the static setter; the intent carries only the file name.
-		Audio150456_PlaylistManager.setPlaylist(playlist);
+		Audio150456_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1684,6 +1688,17 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				timer.handler.postDelayed(timer.runnable, timer.interval);
 				timer.running = true;
 			}
+		}
+	}
+
+	/**
+	 * Start the cache sync task once the cache service and a playlist are there.
+	 */
+	private void startCacheSync() {
+		if (cacheService != null && playlist != null && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -2076,7 +2091,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 							String uri = trackItem.name;
 
 							if (cache.cacheMap != null && uri != null && uri.length() > 0) {
-								CacheItem.CacheState state = cache.cacheMap.getState(uri);
+								CacheItem.CacheState state = cache.cacheMap.getStatus(uri);
 
 								if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
 									intent = new Intent(
@@ -2326,8 +2341,8 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 		refreshPending = false;
 
-		// A playlist is loaded or built here only when the manager has none loaded.
-		if (!Audio150456_PlaylistManager.isLoaded(this)) {
+		// A playlist is loaded or built here only when the manager is not already loading one.
+		if (!Audio150456_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.hasSavedPlaylist(this);
 
 			if (playlistExpandable) {
@@ -3121,7 +3136,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdHelper.resume();
 
-			status = Audio150456_PlaylistManager.getStatus(this);
+			status = Audio150456_PlaylistManager.readStatus(this);
 
 			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
@@ -3220,6 +3235,11 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		/** Bind to the cache service */
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		/** Register receivers */
 		if (audioServiceReceiver == null) {
 			// Receivers registered here are unregistered in onStop; the null checks keep each one
@@ -3291,6 +3311,13 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 
 			bindRequested = false;
+		}
+
+		/** Unbind from cache service */
+		if (cacheBound) {
+			unbindService(cacheConnection);
+
+			cacheBound = false;
 		}
 
 		/** Unregister receivers */
@@ -3391,7 +3418,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				repeatMode = loadRepeatMode();
 				shuffleMode = loadShuffleMode();
 
-				pl = Audio150456_PlaylistManager.getPlaylist();
+				pl = Audio150456_PlaylistManager.getLoadedPlaylist();
 
 				if (pl != null) {
 					playlist = pl;
@@ -3433,7 +3460,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				repeatMode = loadRepeatMode();
 				shuffleMode = loadShuffleMode();
 
-				pl = Audio150456_PlaylistManager.getPlaylist();
+				pl = Audio150456_PlaylistManager.getLoadedPlaylist();
 
 				if (pl != null) {
 					playlist = pl;

@@ -89,6 +89,13 @@ public class Audio150456_PlaylistManager extends IntentService {
     }
 
     /**
+     * Whether a load, expand or save is under way.
+     */
+    static boolean isBusy(ContextWrapper contextWrapper) {
+        return isLoading(contextWrapper) || isSaving(contextWrapper);
+    }
+
+    /**
      * Returns UNKNOWN when no status has been stored. The stored string must be a LoadStatus
      * constant name, otherwise valueOf throws IllegalArgumentException. setStatus always writes
      * name().
@@ -122,8 +129,8 @@ public class Audio150456_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if ((expander.state == Playlist.PlaylistBuilder.BuildState.NOT_STARTED) ||
-                    (expander.state == Playlist.PlaylistBuilder.BuildState.RUNNING)) {
+            if ((expander.buildState == Playlist.PlaylistBuilder.BuildState.NOT_STARTED) ||
+                    (expander.buildState == Playlist.PlaylistBuilder.BuildState.RUNNING)) {
                 expander.cancel();
             }
         }

@@ -45,8 +45,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return cacheMap != null? cacheMap.getCacheDir() : "";
+	public final String getCacheFolder() {
+		return cacheMap != null? cacheMap.getCacheFolder() : "";
 	}
 
 	@Override
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			// Queue this request
 			cacheMap.setStatus(fromUri, CacheState.QUEUED);
 			// Make sure the directory exists
-			new File(cacheMap.getCacheDir()).mkdirs();
+			new File(cacheMap.getCacheFolder()).mkdirs();
 			String filePath = cacheMap.generatePath(fromUri);
 			cacheMap.setPath(fromUri, filePath);
 
