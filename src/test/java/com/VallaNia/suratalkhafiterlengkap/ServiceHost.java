@@ -56,6 +56,10 @@ final class ServiceHost {
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
+			if (type == AudioCacheService.class ? intent.getAction() == null
+					: type == AudioService.class && intent.getAction().endsWith(".audio.action.START")) {
+				continue; // Robolectric lists binds among the started services
+			}
 			ShadowService shadow = shadowOf(service(type));
 			int stopIdBefore = shadow.getStopSelfId();
 			ReflectionHelpers.setField(shadow, "selfStopped", false);
