@@ -250,7 +250,7 @@ public class Audio150456_PlaylistManager extends IntentService {
                             savePlaylist(loadedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
