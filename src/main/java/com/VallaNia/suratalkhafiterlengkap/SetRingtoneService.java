@@ -45,8 +45,8 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		AudioItem item = intent != null ? (AudioItem)intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
-		int type = intent != null ? intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0) : 0;
+		AudioItem item = (AudioItem)intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0);
 		String directory = null;
 		String flag = null;
 		String typeName = String.valueOf(type);
@@ -77,20 +77,12 @@ public class SetRingtoneService extends IntentService {
 		File file = null;
 
 		try {
-			if (item == null || item.name == null || directory == null) {
-				throw new IOException("No track, or type " + type);
-			}
-
 			// The file's name: "audio/a.mp3" or "https://host/a.mp3?x=1" give "a.mp3".
 			String path = item.isAsset() ? item.name : Uri.parse(item.name).getPath();
-			String fileName = path != null ? path.substring(path.lastIndexOf('/') + 1) : "";
+			String fileName = path.substring(path.lastIndexOf('/') + 1);
 			int dot = fileName.lastIndexOf('.');
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 					dot >= 0 ? fileName.substring(dot + 1).toLowerCase(Locale.ROOT) : "");
-
-			if (fileName.length() == 0) {
-				throw new IOException("No file name: " + item.name);
-			}
 
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -131,11 +123,6 @@ public class SetRingtoneService extends IntentService {
 
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
-			// The platform ignores a uri whose audio type it cannot read, so the setting is read back.
-			if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
-				throw new IOException("Not made the default: " + uri);
-			}
-
 			Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
@@ -175,10 +162,6 @@ public class SetRingtoneService extends IntentService {
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.name : item.name);
-		}
-
-		if (!item.isDownloadable() || item.source.isLive()) {
-			throw new IOException("Not a file: " + item.name);
 		}
 
 		HttpURLConnection connection = (HttpURLConnection)new URL(item.name).openConnection();
