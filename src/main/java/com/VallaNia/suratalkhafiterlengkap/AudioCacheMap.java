@@ -7,8 +7,12 @@ import android.webkit.MimeTypeMap;
 
 import com.VallaNia.suratalkhafiterlengkap.CacheItem.CacheState;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -20,8 +24,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * The download cache: a map from a track's URI to its CacheItem, in the order the URIs came.
  * Setters create the item of an absent URI; every change of an item's state reaches the status
- * listener. It travels as a Parcelable (folder and items, not the listener) to AudioCacheSaver
- * and back from AudioCacheLoader, which store it with write and read.
+ * listener. It travels as a Parcelable, in the form that write stores (folder and items, not the
+ * listener), to AudioCacheSaver and back from AudioCacheLoader, which store it with write and read.
  */
 public class AudioCacheMap implements CacheStore, Parcelable {
 	/** A shared empty map, never given a listener */
@@ -30,16 +34,11 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(Parcel in) {
-			AudioCacheMap map = new AudioCacheMap(in.readString());
-
-			for (int count = in.readInt(); count > 0; count--) {
-				CacheItem item = map.obtain(in.readString());
-				item.downloaded = in.readInt() != 0;
-				item.state = CacheState.valueOf(in.readString());
-				item.progress = in.readInt();
-				item.path = in.readString();
+			try {
+				return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())), new AtomicBoolean());
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
-			return map;
 		}
 
 		@Override
@@ -170,17 +169,15 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	}
 
 	@Override
-	public synchronized void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(cacheDir);
-		dest.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			CacheItem item = entry.getValue();
-			dest.writeString(entry.getKey());
-			dest.writeInt(item.downloaded? 1 : 0);
-			dest.writeString(item.state.name());
-			dest.writeInt(item.progress);
-			dest.writeString(item.path);
+	public void writeToParcel(Parcel dest, int flags) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+		try {
+			write(new DataOutputStream(bytes), new AtomicBoolean());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	/**
