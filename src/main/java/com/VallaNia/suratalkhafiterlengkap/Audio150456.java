@@ -2976,7 +2976,8 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String assetName = item.name;
-							String folder = playlist.folder;
+							// A request restored after a rotation may come before the playlist.
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when one is set:
 							// folder "audio" and name "a.mp3" give "audio/a.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName

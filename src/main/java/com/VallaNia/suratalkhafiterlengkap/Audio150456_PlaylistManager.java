@@ -338,6 +338,8 @@ public class Audio150456_PlaylistManager extends IntentService {
                         loadedPlaylist = new Playlist(playlistStore, this);
                         setStatus(LoadStatus.FRESH);
                     }
+                } else if (playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -384,8 +386,11 @@ public class Audio150456_PlaylistManager extends IntentService {
                                 // An exception from flush or close reaches the outer catch, so a
                                 // failed final write is reported as ERROR_SAVING rather than
                                 // SAVED.
-                                out.flush();
-                                out.close();
+                                try {
+                                    out.flush();
+                                } finally {
+                                    out.close();
+                                }
                             }
                             catch (IOException e) {
                                 throw e;

@@ -312,10 +312,13 @@ public class AudioCacheService extends Service implements CacheStore {
 							@Override
 							public final void onResult(boolean success) {
 								if (success) {
-									// Set this item to not downloaded
-									cacheMap.setDownloaded(fromUri, false);
-									// Return to READY state
-									cacheMap.setStatus(fromUri, CacheState.READY);
+									// onDestroy may have dropped the map while the delete ran
+									if (cacheMap != null) {
+										// Set this item to not downloaded
+										cacheMap.setDownloaded(fromUri, false);
+										// Return to READY state
+										cacheMap.setStatus(fromUri, CacheState.READY);
+									}
 									// Fire a delete message
 									Intent bcIntent = new Intent();
 									bcIntent.setAction("com.VallaNia.suratalkhafiterlengkap.AudioCache.broadcast.DELETED");
@@ -435,14 +438,19 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	/**
-	 * Same duplicate rule as saveCache, keyed on loadingFileName. Starting the load that was
-	 * queued also clears queuedLoadName.
+	 * Same duplicate rule as saveCache, keyed on loadingFileName. While a save is in progress the
+	 * load is queued in queuedLoadName; starting the load that was queued clears it.
 	 */
 	final void loadCache(String fileName) {
 		if (fileName != null
 				&& fileName.length() > 0
 				&& cacheMap != null
 				&& !fileName.equals(loadingFileName)) {
+
+			if (saveInProgress) {
+				queuedLoadName = fileName;
+				return;
+			}
 
 			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra("com.VallaNia.suratalkhafiterlengkap.extra.FILENAME", fileName);
@@ -537,13 +545,14 @@ public class AudioCacheService extends Service implements CacheStore {
 
 					String errorMessage = intent.getStringExtra("com.VallaNia.suratalkhafiterlengkap.extra.ERROR_MESSAGE");
 
-					// The error text goes in the FILE extra. Without any text, broadcastError
-					// sends an empty FILE.
+					// The error text goes in ERROR_MESSAGE and the URI in FILE. Without any text,
+					// broadcastError sends an empty FILE.
 					if (errorMessage != null && errorMessage.length() > 0) {
 						Intent bcIntent = new Intent();
 						bcIntent.setAction("com.VallaNia.suratalkhafiterlengkap.AudioCache.broadcast.ERROR");
 						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						bcIntent.putExtra("com.VallaNia.suratalkhafiterlengkap.extra.FILE", errorMessage);
+						bcIntent.putExtra("com.VallaNia.suratalkhafiterlengkap.extra.ERROR_MESSAGE", errorMessage);
+						bcIntent.putExtra("com.VallaNia.suratalkhafiterlengkap.extra.FILE", fromUri);
 						sendBroadcast(bcIntent);
 					}
 					else {

@@ -198,7 +198,8 @@ public class DownloadCacheTest {
 		menu(0, 12);
 		host.waitFor("error", () -> cache.getStatus(uri) == CacheState.ERROR && !sent.isEmpty());
 		assertEquals("ERROR", event(0));
-		assertTrue(sent.get(0).getStringExtra(P + ".extra.FILE").contains("text/html"));
+		assertTrue(sent.get(0).getStringExtra(P + ".extra.ERROR_MESSAGE").contains("text/html"));
+		assertEquals(uri, sent.get(0).getStringExtra(P + ".extra.FILE"));
 		assertFalse(cache.isSaved(uri));
 		assertFalse(new File(cache.getFilePath(uri)).exists());
 	}

@@ -21,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
@@ -35,7 +37,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private final ServiceHost host = new ServiceHost();
-	private final Audio150456 activity = Robolectric.buildActivity(Audio150456.class).setup().get();
+	private final ActivityController<Audio150456> controller = Robolectric.buildActivity(Audio150456.class).setup();
+	private Audio150456 activity = controller.get();
 	private final CountDownLatch answer = new CountDownLatch(1);
 	private HttpServer server;
 	private volatile int status = 200;
@@ -65,6 +68,19 @@ public class TrackInfoTest {
 		}
 		assertEquals("Track info", shadowOf((AlertDialog)dialog).getTitle().toString());
 		assertEquals("OK", ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+	}
+
+	@Test
+	public void rotationDuringAFileTracksFetchBeforeTheSavedPlaylistLoadsStillShowsItsTags() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata("asset", METADATA_KEY_TITLE, "Dawn");
+		try (DataOutputStream out = new DataOutputStream(activity.openFileOutput("Audio150456_playlist.json", 0))) {
+			new Playlist.PlaylistStore(ReflectionHelpers.<Playlist>getField(activity, "playlist")).save(out);
+		}
+		select(null);
+		activity = controller.recreate().get();
+		activity.showDialog(3); // Android restores the progress dialog here; Robolectric keeps no dialogs across recreate
+		assertEquals("Dawn", text(shown(), R.id.title_text));
 	}
 
 	@Test
@@ -172,6 +188,10 @@ public class TrackInfoTest {
 
 	private Dialog trackInfo(AudioItem item) {
 		select(item);
+		return shown();
+	}
+
+	private Dialog shown() {
 		host.waitFor("dialog 2", () -> ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 		return ShadowDialog.getLatestDialog();
