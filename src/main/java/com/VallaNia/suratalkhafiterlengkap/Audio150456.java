@@ -1,6 +1,7 @@
 package com.VallaNia.suratalkhafiterlengkap;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -449,7 +452,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingRequestType = requestType;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -786,8 +789,9 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-				.a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1536,7 +1540,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
 
 			progressPending = false;
 
@@ -1551,7 +1555,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressPending = false;
@@ -2449,7 +2453,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 		ProgressDialog progressDialog;
 
 		switch (id) {
@@ -2459,25 +2463,25 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				/** Track info dialog */
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				builder = new android.support.v7.app.c.a(this);
+				builder = new AlertDialog.Builder(this);
 
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+				builder.setTitle(R.string.track_info_dialog_title);
 
-				dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 
-				}).a();
+				}).create();
 				break;
 
 			case 3:
