@@ -1,15 +1,22 @@
 package com.VallaNia.suratalkhafiterlengkap;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.GlideBuilder;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
     /**
      * PREFER is only a preference, so some images may still decode in another format.
      */
     @Override
-    public final void a(GlideBuilder builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Decode images as ARGB_8888
-        builder.decodeFormat = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }
