@@ -56,7 +56,7 @@ import java.util.ArrayList;
 public class Audio150456 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean featureFlag = true;
 
-	static private AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
+	static private AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
 	private CacheSyncState cacheSyncState;
 
@@ -86,7 +86,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
 
-	volatile String lastHtml;
+	volatile String lastBadStatusUrl;
 
 	private int toolbarColor;
 
@@ -108,7 +108,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate reads the app icon index.
 	 */
-	int themeIconIndex = -1;
+	int appIconIndex = -1;
 
 	private Playlist playlist;
 
@@ -120,7 +120,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	 * -1 in both means no permission request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 
 	private SetRingtoneReceiver ringtoneReceiver;
 
@@ -161,7 +161,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	/** Whether playback of the first track should start once the playlist and service are ready */
-	private boolean refreshPending;
+	private boolean playFromStartPending;
 
 	/** Whether this activity currently has a retained non-configuration instance */
 	private boolean retainedInstance;
@@ -237,13 +237,13 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 
-				// refreshPending is consumed only when a playlist exists; otherwise it stays set
+				// playFromStartPending is consumed only when a playlist exists; otherwise it stays set
 				// for refreshAdapter.
-				if (refreshPending) {
+				if (playFromStartPending) {
 					/** Start playback from first track */
 					playTrackAt(0);
 
-					refreshPending = false;
+					playFromStartPending = false;
 				}
 			}
 
@@ -442,15 +442,15 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	 *
 	 * @param requestCode Request code passed to ActivityCompat.requestPermissions (1 = ringtone, 2 = notification
 	 *                    sound, 3 = alarm sound)
-	 * @param requestType Playlist index of the track to save
+	 * @param trackIndex  Playlist index of the track to save
 	 */
-	private void requestStoragePermission(int requestCode, int requestType) {
+	private void requestStoragePermission(int requestCode, int trackIndex) {
 		String message;
 
 		// Kept in fields so the dialog callbacks and onRequestPermissionsResult know which track
 		// and sound type to use; -1 in both means nothing pending.
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -469,7 +469,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 										/** Cancel operation */
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingTrackIndex = -1;
 										break;
 
 									case DialogInterface.BUTTON_POSITIVE:
@@ -483,7 +483,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 									default:
 										/** Cancel operation */
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -495,7 +495,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog) {
 								/** Cancel operation */
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 
 						});
@@ -511,15 +511,15 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 			// nothing but still clears the pending request.
 			switch (requestCode) {
 				case 1:
-					setAsSound(requestType, 1);
+					setAsSound(trackIndex, 1);
 					break;
 
 				case 2:
-					setAsSound(requestType, 2);
+					setAsSound(trackIndex, 2);
 					break;
 
 				case 3:
-					setAsSound(requestType, 4);
+					setAsSound(trackIndex, 4);
 					break;
 
 				default:
@@ -527,7 +527,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -613,7 +613,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 					Audio150456.this.showDialog(2);
 
-					isDifferentHtml(item.name);
+					isNotLastBadStatusUrl(item.name);
 				}
 
 			});
@@ -841,21 +841,21 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
-	private boolean isDifferentHtml(String html) {
-		return html != null && !html.equals(lastHtml);
+	private boolean isNotLastBadStatusUrl(String url) {
+		return url != null && !url.equals(lastBadStatusUrl);
 	}
 
 	/**
 	 * Ask the user to allow this app to change system settings.
 	 *
 	 * @param requestCode 1 = ringtone, 2 = notification sound, 3 = alarm sound
-	 * @param requestType Playlist index of the track to save
+	 * @param trackIndex  Playlist index of the track to save
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int requestType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		String message;
 
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 
 		message = this.getString(R.string.write_settings_permission_request);
 
@@ -868,7 +868,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 								/** Cancel operation */
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 
 							case DialogInterface.BUTTON_POSITIVE:
@@ -884,7 +884,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 							default:
 								/** Cancel operation */
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -896,7 +896,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						/** Cancel operation */
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 
 				});
@@ -1373,7 +1373,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			if (refreshPending && playlist != null && audioService != null) {
+			if (playFromStartPending && playlist != null && audioService != null) {
 				// In the test below && binds tighter than ||: idle always starts, paused starts
 				// only for a different playlist, and playing never restarts.
 				sameAsService = playlist.isEquivalentTo(audioService.getPlaylist());
@@ -1384,7 +1384,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Cleared even when playback did not start.
-				refreshPending = false;
+				playFromStartPending = false;
 			}
 
 			startCacheSync();
@@ -1785,7 +1785,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.canReachParent(this, "material");
+		return parentHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -1800,13 +1800,13 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// The grant is read again through canWriteSettings rather than from resultCode;
 				// the chain continues only while a request is still pending.
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					requestStoragePermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1999,7 +1999,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 								if (text.length() == 0) {
 									text = this.getString(R.string.listening_to,
-											AppIcon.getName(this, themeIconIndex));
+											AppIcon.getName(this, appIconIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2305,15 +2305,15 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIconIndex == -1) {
-			themeIconIndex = AppIcon.getIndex(this);
+		if (appIconIndex == -1) {
+			appIconIndex = AppIcon.getIndex(this);
 		}
 
 		/** Restore track info and refresh state */
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2343,7 +2343,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 			hasTrackInfoDialog = false;
 		}
 
-		refreshPending = false;
+		playFromStartPending = false;
 
 		// A playlist is loaded or built here only when the manager is not already loading one.
 		if (!Audio150456_PlaylistManager.isLoading(this)) {
@@ -2667,7 +2667,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = this.getString(R.string.listening_to, AppIcon.getName(this, themeIconIndex));
+					text = this.getString(R.string.listening_to, AppIcon.getName(this, appIconIndex));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2921,10 +2921,10 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				final AudioItem requestedItem = item;
 
 				// Live streams fetch metadata only when the name is non-null and differs from
-				// lastHtml; otherwise the info dialog opens with empty metadata.
+				// lastBadStatusUrl; otherwise the info dialog opens with empty metadata.
 				if (item.source.isLive()) {
 					/** Fetch stream metadata */
-					if (isDifferentHtml(item.name)) {
+					if (isNotLastBadStatusUrl(item.name)) {
 						pendingItem = item;
 
 						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataTaskHandler() {
@@ -3103,19 +3103,19 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// An empty grantResults array is treated as a denial.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, 1);
+					setAsSound(pendingTrackIndex, 1);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, 2);
+					setAsSound(pendingTrackIndex, 2);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, 4);
+					setAsSound(pendingTrackIndex, 4);
 				}
 				break;
 
@@ -3127,7 +3127,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 		// Cleared for every code, granted or not, so a later result cannot reuse a stale track
 		// index.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -3181,7 +3181,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Key names must match those read in onCreate, including "LastBad7Html".
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadStatusUrl);
 
 		/** Currently showing track info dialog */
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);

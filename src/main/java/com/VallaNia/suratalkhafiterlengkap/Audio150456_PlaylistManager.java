@@ -326,12 +326,12 @@ public class Audio150456_PlaylistManager extends IntentService {
                 long thisTimestamp = System.currentTimeMillis();
                 playlistStore.load(this, playlistName);
                 if (!playlistStore.isCancelled() && (playlistStore.state != Playlist.PlaylistStore.StoreState.FAILED)) {
-                    long lastTimestampSecs = thisTimestamp - playlistStore.timestamp;
+                    long ageMillis = thisTimestamp - playlistStore.timestamp;
                     // Example: with maxAge 86400000 and a file stamped 90000000 ms ago, the age
                     // exceeds the limit and the file is STALE. A stamp ahead of the clock gives a
                     // negative age, which is also STALE. A maxAge of 0 or less accepts any age.
                     boolean isOldFile = (maxAgeMilliSecs > 0) &&
-                            ((lastTimestampSecs < 0) || (lastTimestampSecs > maxAgeMilliSecs));
+                            ((ageMillis < 0) || (ageMillis > maxAgeMilliSecs));
                     if (isOldFile) {
                         setStatus(LoadStatus.STALE);
                     } else {

@@ -474,23 +474,23 @@ public class AudioCacheService extends Service implements CacheStore {
 			final String action = intent.getAction();
 
 			if ("com.VallaNia.suratalkhafiterlengkap.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				final String fillFromUri = intent.getStringExtra("com.VallaNia.suratalkhafiterlengkap.extra.FROM_URI");
+				final String fromUri = intent.getStringExtra("com.VallaNia.suratalkhafiterlengkap.extra.FROM_URI");
 
 				// Only URIs already in the map are tracked. Broadcasts for any other URI are
 				// ignored.
-				if (fillFromUri == null
-						|| fillFromUri.length() == 0
-						|| !cacheMap.contains(fillFromUri)) return;
+				if (fromUri == null
+						|| fromUri.length() == 0
+						|| !cacheMap.contains(fromUri)) return;
 
 				final String toPath = intent.getStringExtra("com.VallaNia.suratalkhafiterlengkap.extra.TO_PATH");
 
-				cacheMap.setStatus(fillFromUri, CacheState.DOWNLOADING);
+				cacheMap.setStatus(fromUri, CacheState.DOWNLOADING);
 
 				// Broadcast with item info
 				Intent bcIntent = new Intent();
 				bcIntent.setAction("com.VallaNia.suratalkhafiterlengkap.AudioCache.broadcast.DOWNLOADING");
 				bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				bcIntent.putExtra("com.VallaNia.suratalkhafiterlengkap.extra.FROM_URI", fillFromUri);
+				bcIntent.putExtra("com.VallaNia.suratalkhafiterlengkap.extra.FROM_URI", fromUri);
 				bcIntent.putExtra("com.VallaNia.suratalkhafiterlengkap.extra.TO_PATH", toPath);
 				sendBroadcast(bcIntent);
 			}
@@ -499,18 +499,18 @@ public class AudioCacheService extends Service implements CacheStore {
 			// the else branch below, but it matches neither CANCELLED nor ERROR there, so nothing
 			// more happens.
 			if ("com.VallaNia.suratalkhafiterlengkap.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				final String fillFromUri = intent.getStringExtra("com.VallaNia.suratalkhafiterlengkap.extra.FROM_URI");
+				final String fromUri = intent.getStringExtra("com.VallaNia.suratalkhafiterlengkap.extra.FROM_URI");
 
-				if (fillFromUri == null
-						|| fillFromUri.length() == 0
-						|| !cacheMap.contains(fillFromUri)) return;
+				if (fromUri == null
+						|| fromUri.length() == 0
+						|| !cacheMap.contains(fromUri)) return;
 
 				final String toPath = intent.getStringExtra("com.VallaNia.suratalkhafiterlengkap.extra.TO_PATH");
 
 				// The downloaded flag is set before the status, so listeners reacting to
 				// DOWNLOADED already see the item marked downloaded.
-				cacheMap.setDownloaded(fillFromUri, true);
-				cacheMap.setStatus(fillFromUri, CacheState.DOWNLOADED);
+				cacheMap.setDownloaded(fromUri, true);
+				cacheMap.setStatus(fromUri, CacheState.DOWNLOADED);
 
 				final boolean autoplay = intent.getBooleanExtra("com.VallaNia.suratalkhafiterlengkap.extra.AUTOPLAY", false);
 
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				Intent bcIntent = new Intent();
 				bcIntent.setAction("com.VallaNia.suratalkhafiterlengkap.AudioCache.broadcast.DOWNLOADED");
 				bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				bcIntent.putExtra("com.VallaNia.suratalkhafiterlengkap.extra.FROM_URI", fillFromUri);
+				bcIntent.putExtra("com.VallaNia.suratalkhafiterlengkap.extra.FROM_URI", fromUri);
 				bcIntent.putExtra("com.VallaNia.suratalkhafiterlengkap.extra.TO_PATH", toPath);
 				bcIntent.putExtra("com.VallaNia.suratalkhafiterlengkap.extra.AUTOPLAY", autoplay);
 				sendBroadcast(bcIntent);
@@ -526,13 +526,13 @@ public class AudioCacheService extends Service implements CacheStore {
 			// Cancelled or failed
 			else {
 				if ("com.VallaNia.suratalkhafiterlengkap.FileDownloader.broadcast.CANCELLED".equals(action)) {
-					final String fillFromUri = intent.getStringExtra("com.VallaNia.suratalkhafiterlengkap.extra.FROM_URI");
+					final String fromUri = intent.getStringExtra("com.VallaNia.suratalkhafiterlengkap.extra.FROM_URI");
 
-					if (fillFromUri == null
-							|| fillFromUri.length() == 0
-							|| !cacheMap.contains(fillFromUri)) return;
+					if (fromUri == null
+							|| fromUri.length() == 0
+							|| !cacheMap.contains(fromUri)) return;
 
-					cacheMap.setStatus(fillFromUri, CacheState.CANCELLED);
+					cacheMap.setStatus(fromUri, CacheState.CANCELLED);
 				}
 				else if ("com.VallaNia.suratalkhafiterlengkap.FileDownloader.broadcast.ERROR".equals(action)) {
 					final String fromUri = intent.getStringExtra("com.VallaNia.suratalkhafiterlengkap.extra.FROM_URI");
