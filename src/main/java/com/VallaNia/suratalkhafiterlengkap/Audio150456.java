@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -347,7 +349,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 					/** Keep updating while playing */
 					if (audioService.isPlaying()) {
 						// The chain ends once playback stops; updateSeekBar starts it again.
-						seekBar.postDelayed(Audio150456.this.progressRunnable, 1000L);
+						seekBar.postDelayed(Audio150456.this.progressRunnable, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -507,19 +509,19 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 			}
 
 		} else {
-			// Request codes map to sound types 1 to 1, 2 to 2 and 3 to 4; any other code does
-			// nothing but still clears the pending request.
+			// Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types; any
+			// other code does nothing but still clears the pending request.
 			switch (requestCode) {
 				case 1:
-					setAsSound(trackIndex, 1);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsSound(trackIndex, 2);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAsSound(trackIndex, 4);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -1115,7 +1117,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	 * Setup audio to be set as ringtone, notification or alarm sound.
 	 *
 	 * @param index Playlist position of track
-	 * @param type  Sound type: 1 = ringtone, 2 = notification sound, 4 = alarm sound
+	 * @param type  Sound type: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
 	 */
 	private void setAsSound(int index, int type) {
 		AudioItem item;
@@ -1132,12 +1134,12 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					// getSoundTypeName throws for a type other than 1, 2 or 4.
+					// getSoundTypeName throws for any other sound type.
 					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 
-					} else if (!hasTelephony() && type == 1) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
 					} else {
@@ -1255,22 +1257,22 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Get localized sound type name.
 	 *
-	 * @param type 1 = ringtone, 2 = notification sound, 4 = alarm sound
+	 * @param type RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
 	 * @return Localized text for the type
 	 */
 	private String getSoundTypeName(int type) {
 		String name;
 
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = this.getString(R.string.ringtone);
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = this.getString(R.string.notification_sound);
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = this.getString(R.string.alarm_sound);
 				break;
 
@@ -1507,7 +1509,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	 * Check whether setting of system settings is enabled.  Always true before API 23.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -1620,7 +1622,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressRunnable, 1000L);
+						seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 					}
 
 				} else {
@@ -1956,8 +1958,8 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 					/** Set as ringtone */
 					if (ringtoneEnabled) {
 						// Changing a system sound needs the write settings permission first and
-						// the storage permission second; request codes 1 to 3 later become sound
-						// types 1, 2 and 4.
+						// the storage permission second; request codes 1 to 3 later become the
+						// ringtone, notification and alarm sound types.
 						if (canWriteSettings()) {
 							requestStoragePermission(1, trackIndex);
 						} else {
@@ -2350,12 +2352,11 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.hasSavedPlaylist(this);
 
 			if (playlistExpandable) {
-				// Keeps the refresh action in the options menu. The max age passed below, 86400000
-				// ms, is 24 hours.
+				// Keeps the refresh action in the options menu.
 				refreshNeeded = true;
 
 				/** Accept a saved playlist up to a day old unless track info is being shown */
-				loadPlaylist(!showingTrackInfo && !hasTrackInfoDialog ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !hasTrackInfoDialog ? DateUtils.DAY_IN_MILLIS : 0L);
 
 			} else {
 				/** Build the playlist from resources */
@@ -3103,19 +3104,19 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// An empty grantResults array is treated as a denial.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -3147,7 +3148,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 
 			} else if (status == LoadStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -145,7 +146,7 @@ public class Audio150456_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age: one day
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result. A playlist that finished loading

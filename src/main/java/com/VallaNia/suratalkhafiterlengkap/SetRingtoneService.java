@@ -92,7 +92,7 @@ public class SetRingtoneService extends IntentService {
 			values.put(flag, true);
 
 			try (InputStream in = openTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER))) {
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 
 					uri = resolver.insert(collection, values);
