@@ -57,7 +57,7 @@ public abstract class AndromoActivity extends FragmentActivity {
 		toolbarColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 
 		if (isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 
 			if (toolbar != null) {
 				toolbar.setBackgroundColor(toolbarColor);

@@ -589,14 +589,14 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 								? Audio150456.this.getString(R.string.metadata_status_online)
 								: Audio150456.this.getString(R.string.metadata_status_offline)) + lineEnd +
 								Audio150456.this.getString(R.string.metadata_current_listeners,
-										Integer.valueOf(metadata.currentListeners),
-										Integer.valueOf(metadata.uniqueListeners)) + lineEnd +
+										metadata.currentListeners,
+										metadata.uniqueListeners) + lineEnd +
 								Audio150456.this.getString(R.string.metadata_peak_listeners,
-										Integer.valueOf(metadata.peakListeners)) + lineEnd +
+										metadata.peakListeners) + lineEnd +
 								Audio150456.this.getString(R.string.metadata_max_listeners,
-										Integer.valueOf(metadata.maxListeners)) + lineEnd +
+										metadata.maxListeners) + lineEnd +
 								Audio150456.this.getString(R.string.metadata_bitrate,
-										Integer.valueOf(metadata.bitrate));
+										metadata.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -628,7 +628,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleButton(Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleButton;
 
-		shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null) {
 			switch (shuffleMode) {
@@ -725,7 +725,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatButton(Playlist.RepeatMode repeatMode) {
 		ImageView repeatButton;
 
-		repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		repeatButton = findViewById(R.id.indicator_repeat);
 
 		if (repeatButton != null) {
 			switch (repeatMode) {
@@ -809,7 +809,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 		isPlaying = fromPlayingState && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -822,7 +822,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -1067,47 +1067,47 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 			primaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
 		}
 
-		ImageView play = (ImageView)findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pause = (ImageView)findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView title = (TextView)findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(accentColor);
 		}
 
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(accentColor);
 		}
 
-		ImageView prev = (ImageView)findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(accentColor);
 		}
@@ -1174,7 +1174,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -1241,7 +1241,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -1292,7 +1292,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 		this.statusText = statusText;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -1568,7 +1568,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null) {
@@ -1586,7 +1586,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 		int position;
 
 		// Looked up on every call, because onStop drops the reference.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -2246,7 +2246,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 		// The controls live in a stub, so the buttons below can only be found after it is
 		// inflated.
-		musicControls = (ViewStub)findViewById(R.id.music_controls);
+		musicControls = findViewById(R.id.music_controls);
 
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
@@ -2260,7 +2260,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2268,38 +2268,38 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// The layout must contain R.id.recycler; without it this call fails.
 		recyclerView.setHasFixedSize(true);
@@ -2317,7 +2317,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			hasTrackInfoDialog = pendingItem != null ? true : showingTrackInfo;
 
@@ -2439,7 +2439,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		/** Display advertisement */
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, findViewById(R.id.contentAdLayout));
 
 		defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2726,7 +2726,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 		// The trackInfo fields must be set before showDialog(2); they are applied here.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 
 				if (titleView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2739,7 +2739,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
@@ -2771,7 +2771,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumView = trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
@@ -2803,7 +2803,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearView = trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
@@ -2835,7 +2835,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
@@ -2867,7 +2867,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
@@ -2882,7 +2882,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 						if (scrollView != null) {
 							// Posted so the scroll runs after the new text is laid out; restores
@@ -3362,7 +3362,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 			this.toolbarColor = toolbarColor;
 
 			/** Set controls background color to match toolbar */
-			LinearLayout mediaLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout mediaLayout = findViewById(R.id.music_controls);
 
 			if (mediaLayout != null) {
 				mediaLayout.setBackgroundColor(this.toolbarColor);
@@ -3783,7 +3783,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(modified);
+			return modified;
 		}
 
 		@Override

@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					// A load replaces the whole map with the one sent back by AudioCacheLoader.
 					// The new instance has no listener, so it is attached again below. Otherwise
 					// status changes would stop reaching broadcasts and the bound listener.
-					cacheMap = (AudioCacheMap) intent.getParcelableExtra("com.VallaNia.suratalkhafiterlengkap.extra.AUDIO_CACHE");
+					cacheMap = intent.getParcelableExtra("com.VallaNia.suratalkhafiterlengkap.extra.AUDIO_CACHE");
 					if (filename.equals(queuedLoadName)) {
 						queuedLoadName = "";
 					}

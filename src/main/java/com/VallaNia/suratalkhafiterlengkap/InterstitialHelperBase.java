@@ -55,7 +55,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // This is cleared even if unregistering threw, so the next registerReceiver call

@@ -45,7 +45,7 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		AudioItem item = (AudioItem)intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0);
 		String directory = null;
 		String flag = null;
