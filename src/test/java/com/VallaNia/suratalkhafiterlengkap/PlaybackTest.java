@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Playback (issue 3): the screen's controls and modes, the service's repeat and previous rules, unplayable sources. */
+/** Playback: the screen's controls and modes, the service's repeat and previous rules, unplayable sources. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	private static final String P = "com.VallaNia.suratalkhafiterlengkap";
