@@ -2467,8 +2467,9 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 				builder = new AlertDialog.Builder(this);
 
 				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
 
-				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
