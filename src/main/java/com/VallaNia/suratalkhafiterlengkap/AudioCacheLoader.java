@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * CANCELLED (the service was destroyed while reading) or ERROR, with FILENAME.
  */
 public class AudioCacheLoader extends IntentService {
-	private static final String P = "com.VallaNia.suratalkhafiterlengkap";
+	private static final String PACKAGE = "com.VallaNia.suratalkhafiterlengkap";
 
 	/** Set by onDestroy; checked before each item */
 	private final AtomicBoolean cancelled = new AtomicBoolean();
@@ -32,7 +32,7 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String fileName = intent.getStringExtra(P + ".extra.FILENAME");
+		String fileName = intent.getStringExtra(PACKAGE + ".extra.FILENAME");
 		AudioCacheMap map = null;
 
 		try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
@@ -43,12 +43,12 @@ public class AudioCacheLoader extends IntentService {
 			map = null;
 		}
 
-		Intent result = new Intent(P + ".AudioCacheLoader.broadcast."
+		Intent result = new Intent(PACKAGE + ".AudioCacheLoader.broadcast."
 				+ (cancelled.get()? "CANCELLED" : map == null? "ERROR" : "LOADED"));
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.setPackage(getPackageName());
-		result.putExtra(P + ".extra.FILENAME", fileName);
-		result.putExtra(P + ".extra.AUDIO_CACHE", map);
+		result.putExtra(PACKAGE + ".extra.FILENAME", fileName);
+		result.putExtra(PACKAGE + ".extra.AUDIO_CACHE", map);
 		sendBroadcast(result);
 	}
 }

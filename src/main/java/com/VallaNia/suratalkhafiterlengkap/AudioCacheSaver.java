@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * broadcasts SAVED, CANCELLED (the service was destroyed while writing) or ERROR, with FILENAME.
  */
 public class AudioCacheSaver extends IntentService {
-	private static final String P = "com.VallaNia.suratalkhafiterlengkap";
+	private static final String PACKAGE = "com.VallaNia.suratalkhafiterlengkap";
 
 	/** Set by onDestroy; checked before each item */
 	private final AtomicBoolean cancelled = new AtomicBoolean();
@@ -31,8 +31,8 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String fileName = intent.getStringExtra(P + ".extra.FILENAME");
-		AudioCacheMap map = intent.getParcelableExtra(P + ".extra.AUDIO_CACHE");
+		String fileName = intent.getStringExtra(PACKAGE + ".extra.FILENAME");
+		AudioCacheMap map = intent.getParcelableExtra(PACKAGE + ".extra.AUDIO_CACHE");
 		boolean saved = false;
 
 		// Written to a temporary file first, so a cancelled or failed save keeps the last good one.
@@ -48,11 +48,11 @@ public class AudioCacheSaver extends IntentService {
 		}
 		temp.delete();
 
-		Intent result = new Intent(P + ".AudioCacheSaver.broadcast."
+		Intent result = new Intent(PACKAGE + ".AudioCacheSaver.broadcast."
 				+ (saved? "SAVED" : cancelled.get()? "CANCELLED" : "ERROR"));
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.setPackage(getPackageName());
-		result.putExtra(P + ".extra.FILENAME", fileName);
+		result.putExtra(PACKAGE + ".extra.FILENAME", fileName);
 		sendBroadcast(result);
 	}
 }

@@ -23,14 +23,14 @@ import java.util.Map;
  * state is broadcast.
  */
 public class AudioService extends Service {
-	private static final String P = "com.VallaNia.suratalkhafiterlengkap";
-	private static final String ACTION_PLAY = P + ".audio.action.PLAY";
-	private static final String ACTION_PAUSE = P + ".audio.action.PAUSE";
-	private static final String ACTION_STOP = P + ".audio.action.STOP";
-	private static final String ACTION_PREVIOUS = P + ".audio.action.PREVIOUS";
-	private static final String ACTION_NEXT = P + ".audio.action.NEXT";
-	private static final String EXTRA_PLAYER_TYPE = P + ".extra.PLAYER_TYPE";
-	private static final String CACHE_DELETED = P + ".AudioCache.broadcast.DELETED";
+	private static final String PACKAGE = "com.VallaNia.suratalkhafiterlengkap";
+	private static final String ACTION_PLAY = PACKAGE + ".audio.action.PLAY";
+	private static final String ACTION_PAUSE = PACKAGE + ".audio.action.PAUSE";
+	private static final String ACTION_STOP = PACKAGE + ".audio.action.STOP";
+	private static final String ACTION_PREVIOUS = PACKAGE + ".audio.action.PREVIOUS";
+	private static final String ACTION_NEXT = PACKAGE + ".audio.action.NEXT";
+	private static final String EXTRA_PLAYER_TYPE = PACKAGE + ".extra.PLAYER_TYPE";
+	private static final String CACHE_DELETED = PACKAGE + ".AudioCache.broadcast.DELETED";
 
 	/** State of the player, also kept in the playlist's playbackState. */
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
@@ -63,8 +63,8 @@ public class AudioService extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String uri = intent.getStringExtra(P + ".extra.FROM_URI");
-			String path = intent.getStringExtra(P + ".extra.TO_PATH");
+			String uri = intent.getStringExtra(PACKAGE + ".extra.FROM_URI");
+			String path = intent.getStringExtra(PACKAGE + ".extra.TO_PATH");
 
 			if (uri == null) {
 				return;
@@ -79,7 +79,7 @@ public class AudioService extends Service {
 				cachedFiles.put(key(uri), path);
 			}
 
-			if (intent.getBooleanExtra(P + ".extra.AUTOPLAY", false) && playlist != null) {
+			if (intent.getBooleanExtra(PACKAGE + ".extra.AUTOPLAY", false) && playlist != null) {
 				for (int index = 0; index < playlist.size(); index++) {
 					if (key(uri).equals(key(playlist.getItemUri(index)))) {
 						start(index);
@@ -95,8 +95,8 @@ public class AudioService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		IntentFilter filter = new IntentFilter(P + ".AudioCache.broadcast.DOWNLOADED");
-		filter.addAction(P + ".AudioCache.broadcast.ALREADY_IN_CACHE");
+		IntentFilter filter = new IntentFilter(PACKAGE + ".AudioCache.broadcast.DOWNLOADED");
+		filter.addAction(PACKAGE + ".AudioCache.broadcast.ALREADY_IN_CACHE");
 		filter.addAction(CACHE_DELETED);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -123,7 +123,7 @@ public class AudioService extends Service {
 			playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 
 			if (ACTION_PLAY.equals(action)) {
-				play(intent.getIntExtra(P + ".extra.TRACK_INDEX", -1));
+				play(intent.getIntExtra(PACKAGE + ".extra.TRACK_INDEX", -1));
 
 			} else if (ACTION_PAUSE.equals(action)) {
 				pause();
@@ -223,7 +223,7 @@ public class AudioService extends Service {
 	public void seekTo(int position) {
 		if (prepared) {
 			player.seekTo(position);
-			sendBroadcast(broadcast("POSITION_CHANGED").putExtra(P + ".extra.SEEK_POSITION", position));
+			sendBroadcast(broadcast("POSITION_CHANGED").putExtra(PACKAGE + ".extra.SEEK_POSITION", position));
 		}
 	}
 
@@ -352,7 +352,7 @@ public class AudioService extends Service {
 			}
 
 			setState(PlaybackState.Preparing);
-			sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(P + ".extra.NOW_PLAYING_TEXT", label(next)));
+			sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(PACKAGE + ".extra.NOW_PLAYING_TEXT", label(next)));
 
 			player.prepareAsync();
 
@@ -388,7 +388,7 @@ public class AudioService extends Service {
 
 		stop();
 
-		sendBroadcast(broadcast("ERROR").putExtra(P + ".extra.ERROR_MESSAGE",
+		sendBroadcast(broadcast("ERROR").putExtra(PACKAGE + ".extra.ERROR_MESSAGE",
 				getString(R.string.error_playing_track, failed != null ? label(failed) : "")));
 	}
 
@@ -410,13 +410,13 @@ public class AudioService extends Service {
 		}
 
 		sendBroadcast(broadcast("STATE_CHANGED")
-				.putExtra(P + ".extra.STATE", newState.name())
+				.putExtra(PACKAGE + ".extra.STATE", newState.name())
 				.putExtra(EXTRA_PLAYER_TYPE, playerType)
-				.putExtra(P + ".extra.CURRENT_ITEM", item));
+				.putExtra(PACKAGE + ".extra.CURRENT_ITEM", item));
 	}
 
 	private static Intent broadcast(String name) {
-		Intent intent = new Intent(P + ".broadcast." + name);
+		Intent intent = new Intent(PACKAGE + ".broadcast." + name);
 
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 

@@ -22,8 +22,8 @@ import java.util.Set;
  * action is handled at once in onStartCommand on the main thread, so it stops a running download.
  */
 public class FileDownloader extends IntentService {
-	private static final String P = "com.VallaNia.suratalkhafiterlengkap";
-	private static final String CANCEL = P + ".FileDownloader.action.CANCEL";
+	private static final String PACKAGE = "com.VallaNia.suratalkhafiterlengkap";
+	private static final String CANCEL = PACKAGE + ".FileDownloader.action.CANCEL";
 
 	/**
 	 * Downloads asked for and not finished (URI to TO_PATH), and those of them cancelled. Static so
@@ -39,11 +39,11 @@ public class FileDownloader extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			String uri = intent.getStringExtra(P + ".extra.FROM_URI");
+			String uri = intent.getStringExtra(PACKAGE + ".extra.FROM_URI");
 
 			if (intent.getAction() == null) {
 				synchronized (pending) {
-					pending.put(uri, intent.getStringExtra(P + ".extra.TO_PATH"));
+					pending.put(uri, intent.getStringExtra(PACKAGE + ".extra.TO_PATH"));
 				}
 			}
 			else if (CANCEL.equals(intent.getAction())) {
@@ -68,8 +68,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String uri = intent.getStringExtra(P + ".extra.FROM_URI");
-		String path = intent.getStringExtra(P + ".extra.TO_PATH");
+		String uri = intent.getStringExtra(PACKAGE + ".extra.FROM_URI");
+		String path = intent.getStringExtra(PACKAGE + ".extra.TO_PATH");
 
 		if (CANCEL.equals(intent.getAction())) {
 			// Done by onStartCommand already, unless something handed the intent straight here.
@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
 
 		File file = new File(path);
 		File part = new File(path + ".part");
-		boolean fetch = intent.getBooleanExtra(P + ".extra.OVERWRITE", false) || !file.exists();
+		boolean fetch = intent.getBooleanExtra(PACKAGE + ".extra.OVERWRITE", false) || !file.exists();
 		String error = null;
 
 		synchronized (pending) {
@@ -101,8 +101,8 @@ public class FileDownloader extends IntentService {
 			// Makes the system create the app's external folder, which holds the cache folder.
 			getExternalCacheDir();
 			file.getAbsoluteFile().getParentFile().mkdirs();
-			error = download(uri, part, intent.getStringExtra(P + ".extra.ACCEPT_HEADER"),
-					intent.getStringArrayListExtra(P + ".extra.UNACCEPTABLE_MIME_TYPES"));
+			error = download(uri, part, intent.getStringExtra(PACKAGE + ".extra.ACCEPT_HEADER"),
+					intent.getStringArrayListExtra(PACKAGE + ".extra.UNACCEPTABLE_MIME_TYPES"));
 		}
 
 		synchronized (pending) {
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
 			part.delete();
 		}
 		send(error == null? "DOWNLOADED" : "ERROR", uri, path, error,
-				intent.getBooleanExtra(P + ".extra.AUTOPLAY", false));
+				intent.getBooleanExtra(PACKAGE + ".extra.AUTOPLAY", false));
 	}
 
 	/**
@@ -190,13 +190,13 @@ public class FileDownloader extends IntentService {
 	}
 
 	private void send(String event, String uri, String path, String error, boolean autoplay) {
-		Intent intent = new Intent(P + ".FileDownloader.broadcast." + event);
+		Intent intent = new Intent(PACKAGE + ".FileDownloader.broadcast." + event);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.setPackage(getPackageName());
-		intent.putExtra(P + ".extra.FROM_URI", uri);
-		intent.putExtra(P + ".extra.TO_PATH", path);
-		intent.putExtra(P + ".extra.AUTOPLAY", autoplay);
-		intent.putExtra(P + ".extra.ERROR_MESSAGE", error);
+		intent.putExtra(PACKAGE + ".extra.FROM_URI", uri);
+		intent.putExtra(PACKAGE + ".extra.TO_PATH", path);
+		intent.putExtra(PACKAGE + ".extra.AUTOPLAY", autoplay);
+		intent.putExtra(PACKAGE + ".extra.ERROR_MESSAGE", error);
 		sendBroadcast(intent);
 	}
 }
