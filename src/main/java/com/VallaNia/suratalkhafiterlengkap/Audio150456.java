@@ -2319,7 +2319,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
-			hasTrackInfoDialog = pendingItem != null ? true : showingTrackInfo;
+			hasTrackInfoDialog = pendingItem != null || showingTrackInfo;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2535,11 +2535,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 
 		} else {

@@ -159,16 +159,14 @@ public class Audio150456_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static field is published before the broadcast so receivers
-                            // calling getLoadedPlaylist see the new playlist.
-                            Audio150456_PlaylistManager.loadedPlaylist = loadedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static field is published before the broadcast so receivers
+                        // calling getLoadedPlaylist see the new playlist.
+                        Audio150456_PlaylistManager.loadedPlaylist = loadedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcastIntent);
                     }
                     else {
                         Intent broadcastIntent = new Intent();
@@ -237,14 +235,12 @@ public class Audio150456_PlaylistManager extends IntentService {
                     }
                     else if (loadedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        if (loadedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setLoadedPlaylist(loadedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setLoadedPlaylist(loadedPlaylist);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        sendBroadcast(broadcastIntent);
                         // The save runs inside the same intent, so the status moves from EXPANDED
                         // to SAVING and then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -383,18 +379,13 @@ public class Audio150456_PlaylistManager extends IntentService {
                     }
                     finally {
                         if (out != null) {
+                            // An exception from flush or close reaches the outer catch, so a
+                            // failed final write is reported as ERROR_SAVING rather than
+                            // SAVED.
                             try {
-                                // An exception from flush or close reaches the outer catch, so a
-                                // failed final write is reported as ERROR_SAVING rather than
-                                // SAVED.
-                                try {
-                                    out.flush();
-                                } finally {
-                                    out.close();
-                                }
-                            }
-                            catch (IOException e) {
-                                throw e;
+                                out.flush();
+                            } finally {
+                                out.close();
                             }
                         }
                     }
