@@ -1509,7 +1509,7 @@ public class Audio150456 extends AndromoActivity implements View.OnClickListener
 	 * Check whether setting of system settings is enabled.  Always true before API 23.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**

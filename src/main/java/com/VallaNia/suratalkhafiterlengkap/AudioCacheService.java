@@ -91,12 +91,12 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	@Override
 	public final boolean contains(String key) {
-		return cacheMap != null? cacheMap.contains(key) : false;
+		return cacheMap != null && cacheMap.contains(key);
 	}
 
 	@Override
 	public final boolean isSaved(String key) {
-		return cacheMap != null? cacheMap.isSaved(key) : false;
+		return cacheMap != null && cacheMap.isSaved(key);
 	}
 
 	@Override
